@@ -76,7 +76,9 @@ public abstract class MCOpenXRMixin {
             IntBuffer numExtensions = stack.callocInt(1);
             XR10.xrEnumerateInstanceExtensionProperties((ByteBuffer)null, numExtensions, null);
 
-            XrExtensionProperties.Buffer properties = new XrExtensionProperties.Buffer(MemoryUtil.memAlloc(numExtensions.get(0) * XrExtensionProperties.SIZEOF));
+            // Each element needs its type set and a null next before the runtime fills it.
+            XrExtensionProperties.Buffer properties = XrExtensionProperties.calloc(numExtensions.get(0));
+            properties.forEach(XrExtensionProperties::type$Default);
             XR10.xrEnumerateInstanceExtensionProperties((ByteBuffer)null, numExtensions, properties);
 
             boolean supported = false;
@@ -86,7 +88,7 @@ public abstract class MCOpenXRMixin {
                     break;
                 }
             }
-            // The buffer came from memAlloc, so it must be freed by hand.
+            // The buffer came from calloc, so it must be freed by hand.
             MemoryUtil.memFree(properties);
 
             if (supported) {
