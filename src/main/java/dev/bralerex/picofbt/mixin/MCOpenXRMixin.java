@@ -181,6 +181,9 @@ public abstract class MCOpenXRMixin {
                 updateTracker(8, 6);
 
                 checkBodyTrackingAutoCal();
+            } else {
+                // A frame without every joint located breaks the unbroken run auto-calibration needs.
+                fbtStableTrackingStartTime = 0;
             }
         }
     }
