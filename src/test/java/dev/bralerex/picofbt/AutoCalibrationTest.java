@@ -1,7 +1,6 @@
 package dev.bralerex.picofbt;
 
 import static dev.bralerex.picofbt.TestGame.frames;
-import static dev.bralerex.picofbt.TestGame.start;
 import static dev.bralerex.picofbt.TestGame.writeJoints;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 

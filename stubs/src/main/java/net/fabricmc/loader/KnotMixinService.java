@@ -78,7 +78,12 @@ public class KnotMixinService extends MixinServiceAbstract implements IClassProv
 
     @Override public IPropertyKey resolveKey(String name) { return new Key(name); }
     @Override public void setProperty(IPropertyKey key, Object value) { properties.put(((Key) key).name(), value); }
-    @Override public String getPropertyString(IPropertyKey key, String defaultValue) { return String.valueOf(getProperty(key, defaultValue)); }
+
+    @Override
+    public String getPropertyString(IPropertyKey key, String defaultValue) {
+        Object value = properties.get(((Key) key).name());
+        return value != null ? value.toString() : defaultValue;
+    }
 
     @Override
     @SuppressWarnings("unchecked")
