@@ -44,6 +44,8 @@ class AutoCalibrationTest {
         assertEquals(List.of(0.5f + 3.1415927f), vr.fbtCalibrations);
         assertEquals(manual + 1, AutoCalibration.manualCalibrations);
         assertEquals(saves + 1, dataHolder.vrSettings.saves);
+        frames(vr, 3500);
+        assertEquals(1, vr.fbtCalibrations.size(), "a second calibration within the 10 s cooldown");
     }
 
     @Test

@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import dev.bralerex.picofbt.mixin.MCVRAccessor;
 import net.minecraft.client.Minecraft;
@@ -30,7 +34,7 @@ class BodyTrackingTest {
 
     @AfterEach
     void destroy() {
-        vr.destroy();
+        if (vr != null) vr.destroy();
     }
 
     private MCVRAccessor slots() {
@@ -79,6 +83,19 @@ class BodyTrackingTest {
             assertTrue(slots().getControllerTracking()[slot[0]]);
         }
         assertEquals(3, slots().getDeviceSource()[7].deviceIndex);
+    }
+
+    @Test
+    void withoutTheNativeLibraryTheGameRunsOnWithoutBodyTracking() throws Exception {
+        writeJoints(-1, 0);
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
+                .filter(argument -> !argument.startsWith("-Djava.library.path=")).forEach(command::add);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "net.minecraft.client.main.Main", "--frames", "10"));
+        Process game = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String log = new String(game.getInputStream().readAllBytes());
+        assertEquals(0, game.waitFor(), log);
+        assertTrue(log.contains("slot 3: tracking=false position=(0.000, 0.000, 0.000) source=NULL"), log);
     }
 
     @Test

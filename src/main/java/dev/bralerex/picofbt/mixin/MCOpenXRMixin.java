@@ -64,6 +64,13 @@ public abstract class MCOpenXRMixin {
     @Unique private long lastAutoCalTime = 0;
 
     /**
+     * The extension list handed to xrCreateInstance, with the added name; freed once instance
+     * creation is done with it.
+     */
+    @Unique
+    private PointerBuffer addedExtensionNames;
+
+    /**
      * Rewrites the create info just before xrCreateInstance, adding the body-tracking extension
      * only if the runtime lists it.
      */
@@ -100,12 +107,26 @@ public abstract class MCOpenXRMixin {
                 // copied entries.
                 PointerBuffer newExtensions = MemoryUtil.memAllocPointer(oldSize + 1);
                 if (oldExtensions != null) newExtensions.put(oldExtensions);
-                newExtensions.put(MemoryUtil.memAddress(stack.UTF8("XR_BD_body_tracking")));
+                // The name is heap-allocated: stack memory would be popped before instance creation.
+                newExtensions.put(MemoryUtil.memAddress(MemoryUtil.memUTF8("XR_BD_body_tracking")));
                 newExtensions.flip();
 
                 createInfo.enabledExtensionNames(newExtensions);
+                addedExtensionNames = newExtensions;
             }
             return createInfo;
+        }
+    }
+
+    /**
+     * At the end of instance setup, after the instance was created and its extensions read.
+     */
+    @Inject(method = "initializeOpenXRInstance", at = @At("TAIL"))
+    private void freeAddedExtensionNames(CallbackInfo ci) {
+        if (addedExtensionNames != null) {
+            MemoryUtil.nmemFree(addedExtensionNames.get(addedExtensionNames.limit() - 1));
+            MemoryUtil.memFree(addedExtensionNames);
+            addedExtensionNames = null;
         }
     }
 
@@ -326,7 +347,8 @@ public abstract class MCOpenXRMixin {
                 dataHolder.vr.calibrateFBT(yaw + 3.1415927F);
 
                 dataHolder.vrSettings.saveOptions();
-                // Zeroing the timer means another calibration needs a fresh 3000 ms stable run.
+                // Another calibration needs the 10 s cooldown to pass and a fresh 3000 ms stable run.
+                lastAutoCalTime = System.currentTimeMillis();
                 fbtStableTrackingStartTime = 0;
             }
         } else {

@@ -68,6 +68,7 @@ public class BDBodyTracking {
     private static long xrCreateBodyTrackerBDFunc = 0;
     private static long xrDestroyBodyTrackerBDFunc = 0;
     private static long xrLocateBodyJointsBDFunc = 0;
+    private static XrInstance functionsInstance;
 
     // Struct sizes
     private static final int SIZEOF_XR_BODY_TRACKER_CREATE_INFO_BD = 24;
@@ -131,6 +132,7 @@ public class BDBodyTracking {
                             try {
                                 // Create temp file with .so extension
                                 File tempFile = File.createTempFile("lib" + libName, ".so");
+                                tempFile.deleteOnExit();
                                 Files.copy(in, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                                 System.load(tempFile.getAbsolutePath());
                                 VRSettings.LOGGER.info("Belteren: Loaded BDBodyTracking library from temp file: {}", tempFile.getAbsolutePath());
@@ -283,7 +285,8 @@ public class BDBodyTracking {
                 VRSettings.LOGGER.warn("Belteren: Failed to create body tracker: {}", error);
                 return false;
             }
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
+            // UnsatisfiedLinkError: the native library did not load, so body tracking stays off.
             VRSettings.LOGGER.error("Belteren: Exception creating body tracker", e);
             return false;
         }
@@ -430,9 +433,9 @@ public class BDBodyTracking {
 
             Quaternionf quat = new Quaternionf(qx, qy, qz, qw);
             // rotation() overwrites the whole matrix with a pure rotation, so the translation must
-            // be set after it.
+            // be set after it, and only from a valid position; otherwise it stays zero.
             out.rotation(quat);
-            out.setTranslation(px, py, pz);
+            if ((flags & XR_SPACE_LOCATION_POSITION_VALID_BIT) != 0) out.setTranslation(px, py, pz);
         } else {
             // An untracked joint resets its pose to identity rather than keeping the previous
             // frame's pose.
@@ -441,12 +444,14 @@ public class BDBodyTracking {
     }
 
     /**
-     * The pointers are static, so they are looked up once and shared by every instance. Only the
-     * create pointer gates the early return: once it is set, the other two are not looked up
-     * again.
+     * The pointers are static, so they are looked up once per XrInstance and shared by every
+     * tracker on it. Only the create pointer gates the early return: once it is set for this
+     * instance, the other two are not looked up again. A new instance drops the old pointers.
      */
     public static void loadFunctions(XrInstance instance) {
-        if (xrCreateBodyTrackerBDFunc != 0) return;
+        if (xrCreateBodyTrackerBDFunc != 0 && instance == functionsInstance) return;
+        functionsInstance = instance;
+        xrCreateBodyTrackerBDFunc = xrDestroyBodyTrackerBDFunc = xrLocateBodyJointsBDFunc = 0;
 
         try (MemoryStack stack = MemoryStack.stackPush()) {
             PointerBuffer funcPtrBuffer = stack.callocPointer(1);
