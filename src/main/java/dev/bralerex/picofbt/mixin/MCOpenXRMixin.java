@@ -157,7 +157,7 @@ public abstract class MCOpenXRMixin {
                         Class<?> sourceClass = Class.forName("org.belteren.client_vr.provider.DeviceSource$Source");
                         Object openvrSource = Enum.valueOf((Class<Enum>) sourceClass, "OPENVR");
 
-                        Method setMethod = org.belteren.client_vr.provider.DeviceSource.class.getMethod("set", sourceClass, int.class);
+                        Method setMethod = DeviceSource.class.getMethod("set", sourceClass, int.class);
 
                         setMethod.invoke(accessor.getDeviceSource()[3], openvrSource, 0);
                         setMethod.invoke(accessor.getDeviceSource()[5], openvrSource, 1);
@@ -226,7 +226,7 @@ public abstract class MCOpenXRMixin {
                 try {
                     Class<?> sourceClass = Class.forName("org.belteren.client_vr.provider.DeviceSource$Source");
                     Object openvrSource = Enum.valueOf((Class<Enum>) sourceClass, "OPENVR");
-                    Method setMethod = org.belteren.client_vr.provider.DeviceSource.class.getMethod("set", sourceClass, int.class);
+                    Method setMethod = DeviceSource.class.getMethod("set", sourceClass, int.class);
                     setMethod.invoke(accessor.getDeviceSource()[trackerIndex], openvrSource, internalIndex);
                 } catch (Exception e) {
                     PicoFBTMod.LOGGER.error("Failed to set device source", e);
