@@ -90,7 +90,7 @@ public abstract class MCOpenXRMixin {
 
             boolean supported = false;
             while (properties.hasRemaining()) {
-                if (properties.get().extensionNameString().equals("XR_BD_body_tracking")) {
+                if (properties.get().extensionNameString().equals(BDBodyTracking.XR_BD_BODY_TRACKING_EXTENSION_NAME)) {
                     supported = true;
                     break;
                 }
@@ -108,7 +108,7 @@ public abstract class MCOpenXRMixin {
                 PointerBuffer newExtensions = MemoryUtil.memAllocPointer(oldSize + 1);
                 if (oldExtensions != null) newExtensions.put(oldExtensions);
                 // The name is heap-allocated: stack memory would be popped before instance creation.
-                newExtensions.put(MemoryUtil.memAddress(MemoryUtil.memUTF8("XR_BD_body_tracking")));
+                newExtensions.put(MemoryUtil.memAddress(MemoryUtil.memUTF8(BDBodyTracking.XR_BD_BODY_TRACKING_EXTENSION_NAME)));
                 newExtensions.flip();
 
                 createInfo.enabledExtensionNames(newExtensions);
@@ -144,7 +144,7 @@ public abstract class MCOpenXRMixin {
             }
 
             if (bodyTracking.checkSupport()) {
-                if (bodyTracking.createBodyTracker(2)) {
+                if (bodyTracking.createBodyTracker(BDBodyTracking.XR_BODY_JOINT_SET_FULL_BODY_JOINTS_BD)) {
                     PicoFBTMod.LOGGER.info("Belteren: Pico body tracking initialized successfully");
 
                     // If registration fails here the error is only logged; bodyTracking stays set
@@ -344,7 +344,7 @@ public abstract class MCOpenXRMixin {
 
                 AutoCalibration.calibrateManual();
                 // The headset yaw is turned half a turn, π rad, before it is passed on.
-                dataHolder.vr.calibrateFBT(yaw + 3.1415927F);
+                dataHolder.vr.calibrateFBT(yaw + (float) Math.PI);
 
                 dataHolder.vrSettings.saveOptions();
                 // Another calibration needs the 10 s cooldown to pass and a fresh 3000 ms stable run.
