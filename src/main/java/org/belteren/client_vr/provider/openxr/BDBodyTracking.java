@@ -384,16 +384,6 @@ public class BDBodyTracking {
                 updateTrackerFromJoint(jointLocationsBuffer, XR_BODY_JOINT_LEFT_KNEE_BD, trackerPoses[5], trackerTracking, 5);
                 updateTrackerFromJoint(jointLocationsBuffer, XR_BODY_JOINT_RIGHT_KNEE_BD, trackerPoses[6], trackerTracking, 6);
 
-                // Count how many are tracked individually
-
-                int trackedCount = 0;
-                for (int i = 0; i < trackerTracking.length; i++) {
-                    if (trackerTracking[i]) {
-                        trackedCount++;
-                    }
-                }
-            
-                
                 return allJointsTracked;
             } else {
                 VRSettings.LOGGER.warn("Belteren: Failed to locate body joints: {}", error);
